@@ -4,6 +4,7 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -14,7 +15,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.brilara.cryptography.security.PgpKeyBuilder;
 import net.brilara.cryptography.security.SmimeCertificateBuilder;
 import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 
 /**
  * Keys, certificates and messages made for the tests.
@@ -30,6 +34,20 @@ public final class TestKeys {
 	/** A small key ring for the user ID "Name <email>". */
 	public static PGPKeyRingGenerator pgp(final String email) throws Exception {
 		return PgpKeyBuilder.get().id("Test User <" + email + ">").password(PASSWORD).keySize(1024).build();
+	}
+
+	/** The armored public ring, followed by the armored secret ring where one is given. */
+	public static byte[] armored(final PGPPublicKeyRing publicRing, final PGPSecretKeyRing secretRing) throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ArmoredOutputStream out = new ArmoredOutputStream(bytes)) {
+			publicRing.encode(out);
+		}
+		if (secretRing != null) {
+			try (ArmoredOutputStream out = new ArmoredOutputStream(bytes)) {
+				secretRing.encode(out);
+			}
+		}
+		return bytes.toByteArray();
 	}
 
 	public static KeyPair keyPair(final String algorithm) throws Exception {

@@ -15,11 +15,11 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
 import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.security.PgpKeyBuilder;
-import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedData;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
@@ -29,7 +29,6 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPLiteralData;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
@@ -50,18 +49,6 @@ class PgpUtilTest {
 		bob = TestKeys.pgp("bob@example.org");
 	}
 
-	static byte[] armored(final PGPPublicKeyRing publicRing, final PGPSecretKeyRing secretRing) throws Exception {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (final Object ring : new Object[] { publicRing, secretRing }) {
-			if (ring != null) {
-				try (ArmoredOutputStream out = new ArmoredOutputStream(bytes)) {
-					out.write(ring instanceof PGPPublicKeyRing ? publicRing.getEncoded() : secretRing.getEncoded());
-				}
-			}
-		}
-		return bytes.toByteArray();
-	}
-
 	private static PGPPublicKey encryptionKey(final PGPKeyRingGenerator ring) {
 		final List<PGPPublicKey> keys = new ArrayList<>();
 		ring.generatePublicKeyRing().getPublicKeys().forEachRemaining(keys::add);
@@ -76,12 +63,12 @@ class PgpUtilTest {
 	void loadsKeyRingsFromArmoredBinaryAndBase64Input() throws Exception {
 		final PGPPublicKeyRing publicRing = alice.generatePublicKeyRing();
 		final long id = publicRing.getPublicKey().getKeyID();
-		final byte[] both = armored(publicRing, alice.generateSecretKeyRing());
+		final byte[] both = TestKeys.armored(publicRing, alice.generateSecretKeyRing());
 
 		assertEquals(id, PgpUtil.loadPublicKey(new ByteArrayInputStream(both)).getPublicKey().getKeyID());
 		assertEquals(id, PgpUtil.loadSecretKey(new ByteArrayInputStream(both)).getPublicKey().getKeyID());
 		assertEquals(1, PgpUtil.loadSecretKeys(new ByteArrayInputStream(both)).size());
-		assertEquals(0, PgpUtil.loadSecretKeys(new ByteArrayInputStream(armored(publicRing, null))).size());
+		assertEquals(0, PgpUtil.loadSecretKeys(new ByteArrayInputStream(TestKeys.armored(publicRing, null))).size());
 		assertEquals(id, PgpUtil.loadPublicKeys(new ByteArrayInputStream(publicRing.getEncoded())).getPublicKey(id).getKeyID());
 		final byte[] base64 = Base64.getEncoder().encode(publicRing.getEncoded());
 		assertEquals(id, PgpUtil.loadPublicKey(new ByteArrayInputStream(base64)).getPublicKey().getKeyID());
@@ -113,7 +100,7 @@ class PgpUtilTest {
 		generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(encryptionKey(alice)));
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (OutputStream out = generator.open(bytes, new byte[1 << 10]);
-				OutputStream literal = new PGPLiteralDataGenerator().open(out, PGPLiteralData.BINARY, "", TEXT.length, new java.util.Date())) {
+				OutputStream literal = new PGPLiteralDataGenerator().open(out, PGPLiteralData.BINARY, "", TEXT.length, new Date())) {
 			literal.write(TEXT);
 		}
 		final PGPException e = assertThrows(PGPException.class,

@@ -38,9 +38,8 @@ public class PgpMailExtractor extends AMailExtractor<PgpEncryptionKey> {
 					setResult(keys);
 				} else {
 					for (final PGPPublicKeyRing ring : keys) {
-						// The returned collection is discarded, so this relies on addPublicKeyRing
-						// changing getResult() in place.
-						PGPPublicKeyRingCollection.addPublicKeyRing(getResult(), ring);
+						// addPublicKeyRing returns a new collection, which becomes the result.
+						setResult(PGPPublicKeyRingCollection.addPublicKeyRing(getResult(), ring));
 					}
 				}
 			}
