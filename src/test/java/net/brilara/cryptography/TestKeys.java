@@ -6,6 +6,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -19,6 +20,10 @@ import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * Keys, certificates and messages made for the tests.
@@ -65,6 +70,17 @@ public final class TestKeys {
 
 	public static X509Certificate cert(final String email, final KeyPair keyPair) throws Exception {
 		return cert(email).build(keyPair);
+	}
+
+	/** An in-memory directory on loopback with schema checking off, holding the base entry. */
+	public static InMemoryDirectoryServer ldapServer(final String baseDn) throws Exception {
+		final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDn);
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+		server.add("dn: " + baseDn, "objectClass: top", "objectClass: domain");
+		server.startListening();
+		return server;
 	}
 
 	public static MimeMessage message(final String from, final String text) throws Exception {
