@@ -36,7 +36,7 @@ public final class TestKeys {
 
 	private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
 
-	/** A small key ring for the user ID "Name <email>". */
+	/** A small key ring for the user ID "Test User <email>". */
 	public static PGPKeyRingGenerator pgp(final String email) throws Exception {
 		return PgpKeyBuilder.get().id("Test User <" + email + ">").password(PASSWORD).keySize(1024).build();
 	}

@@ -27,9 +27,4 @@ public class ProductInformation {
 	public String getHost() {
 		return this.host;
 	}
-
-	@Override
-	public String toString() {
-		return "ProductInformation [product=" + this.product + ", version=" + this.version + ", host=" + this.host + "]";
-	}
 }
