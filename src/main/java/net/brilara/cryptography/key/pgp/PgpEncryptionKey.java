@@ -23,8 +23,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Wraps a PGP public key ring for encryption. The key is the ring's encryption key that
- * {@link PgpUtil#getKeyComparator()} orders first, the newest valid one where there are several.
- * Any failed check is recorded as a validity state instead of throwing.
+ * {@link PgpUtil#getKeyComparator()} orders first, the newest valid one where there are several;
+ * revoked keys are passed over. Any failed check is recorded as a validity state instead of
+ * throwing.
  */
 public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements IPublicCryptographyKey<PGPPublicKey> {
 
@@ -49,7 +50,7 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
       return;
     }
     this.key = StreamSupport.stream(keyRing.spliterator(), false).filter(PgpEncryptionKey::canEncrypt)
-        .min(PgpUtil.getKeyComparator()).orElse(null);
+        .filter(k -> !k.hasRevocation()).min(PgpUtil.getKeyComparator()).orElse(null);
     if (key == null) {
       log.debug("Key ring with ID {} holds no encryption key.", PgpUtil.getPrettyId(getMasterKey()));
       setKeyValidity(EKeyValidity.INVALID);

@@ -30,10 +30,13 @@ public class PgpSignKey extends ACryptographyKey<PGPSecretKey> implements ISecre
   private char[] password;
 
   /**
-   * Uses the ring of the collection that holds the email.
+   * Uses the ring of the collection that holds the email; the key is NOT_FOUND when no ring does.
    */
   public PgpSignKey(PGPSecretKeyRingCollection keyRings, char[] password, String email) {
     this(PgpUtil.getKeysForEmail(keyRings, email), password, email);
+    if (keyRing == null) {
+      setKeyValidity(EKeyValidity.NOT_FOUND);
+    }
   }
 
   /**
@@ -50,6 +53,7 @@ public class PgpSignKey extends ACryptographyKey<PGPSecretKey> implements ISecre
       return;
     }
     this.key = StreamSupport.stream(keyRing.spliterator(), false).filter(PGPSecretKey::isSigningKey)
+        .filter(k -> !k.getPublicKey().hasRevocation())
         .min(Comparator.comparing(PGPSecretKey::getPublicKey, PgpUtil.getKeyComparator())).orElse(null);
     if (key == null) {
       log.debug("Key ring with ID {} holds no signing key.", PgpUtil.getPrettyId(keyRing.getSecretKey()));

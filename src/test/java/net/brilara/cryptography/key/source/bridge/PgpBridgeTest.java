@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
 
 import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.EKeySource;
@@ -14,13 +17,16 @@ import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.key.pgp.PgpSignKey;
 import net.brilara.cryptography.key.source.PublicKeyRingKeySource;
 import net.brilara.cryptography.key.source.SecretKeyRingKeySource;
+import net.brilara.cryptography.key.source.SimpleKeySource;
 import net.brilara.cryptography.key.source.loader.PgpDecryptionKeyLoader;
 import net.brilara.cryptography.key.source.loader.PgpEncryptionKeyLoader;
 import net.brilara.cryptography.key.source.loader.PgpSignKeyLoader;
 import net.brilara.cryptography.key.source.loader.PgpValidationKeyLoader;
 import net.brilara.cryptography.key.source.storer.PgpEncryptionKeyStorer;
 import net.brilara.cryptography.key.source.storer.PgpSignKeyStorer;
+import net.brilara.cryptography.security.PgpKeyBuilder;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +97,18 @@ class PgpBridgeTest {
 		storer.removeKey(signKey);
 		stored.load();
 		assertEquals(0, stored.getSource().size());
-		assertEquals(EKeyValidity.INVALID, signLoader.loadKey(EMAIL).getKeyValidity());
+		assertKey(EKeyValidity.NOT_FOUND, signLoader.loadKey(EMAIL));
+	}
+
+	@Test
+	void signingBridgeTellsAMissFromAnExpiredRing() throws Exception {
+		final PGPKeyRingGenerator expired = PgpKeyBuilder.get().id("<bob@example.org>").password(TestKeys.PASSWORD).keySize(1024)
+				.validFrom(Instant.now().minus(1, ChronoUnit.DAYS)).validSeconds(60).build();
+		final SimpleKeySource<PGPSecretKeyRingCollection> source = new SimpleKeySource<>(new PGPSecretKeyRingCollection(
+				List.of(TestKeys.pgp(EMAIL).generateSecretKeyRing(), expired.generateSecretKeyRing())), EKeySource.KEYSTORE);
+		final PgpSignKeyLoader loader = new PgpSignKeyLoader(source, SecretKeyRingBridge.getLoaderBridgeForSigning(TestKeys.PASSWORD));
+
+		assertKey(EKeyValidity.NOT_FOUND, loader.loadKey("nobody@example.org"));
+		assertKey(EKeyValidity.INVALID, loader.loadKey("bob@example.org"));
 	}
 }
