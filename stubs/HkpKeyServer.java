@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public class HkpKeyServer {
 					index.append("pub:").append(PgpUtil.getPrettyId(key)).append(':').append(key.getAlgorithm()).append(':')
 							.append(key.getBitStrength()).append(':').append(times).append('\n');
 					for (final String userId : userIds) {
-						index.append("uid:").append(URLEncoder.encode(userId, StandardCharsets.UTF_8).replace("+", "%20")).append(':')
+						index.append("uid:").append(userId.replace("%", "%25").replace(":", "%3A")).append(':')
 								.append(times).append('\n');
 					}
 				}

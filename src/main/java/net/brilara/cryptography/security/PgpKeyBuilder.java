@@ -167,7 +167,11 @@ public class PgpKeyBuilder {
 	private PGPKeyRingGenerator createGenerator(final AsymmetricCipherKeyPairGenerator kpg) throws PGPException {
 		// First create the master (signing) key with the generator.
 		final String id = this.id != null ? this.id : "user <user@pgp.net>";
-		final char[] pass = this.password != null ? this.password : "password".toCharArray();
+		// The secret key is always protected with the caller's password; there is no default.
+		if (this.password == null) {
+			throw new IllegalStateException("No password set for the secret key.");
+		}
+		final char[] pass = this.password;
 		final int[] compressionAlg = this.compressionAlgorithms != null ? this.compressionAlgorithms
 				: new int[] { CompressionAlgorithmTags.ZLIB, CompressionAlgorithmTags.BZIP2,
 						CompressionAlgorithmTags.ZIP };

@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -241,15 +242,16 @@ public class SmimeCertificateBuilder {
 		// Without an explicit issuer, the certificate names itself as issuer, which makes it
 		// self-issued. With build(KeyPair) it is also self-signed.
 		final X500Name issuer = this.issuer != null ? this.issuer : subject;
-		// Truncating to whole seconds keeps the default dates and the serial number aligned, since
-		// certificate times carry no fractions.
+		// Truncating to whole seconds keeps the default dates exact, since certificate times carry
+		// no fractions. The default serial number is random, so certificates made in the same
+		// second still differ.
 		final Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
 		final Date validFrom = this.validFrom != null ? new Date(this.validFrom.toEpochMilli())
 				: new Date(now.toEpochMilli());
 		final Date validTo = this.validTo != null ? new Date(this.validTo.toEpochMilli())
 				: new Date(now.plus(365, ChronoUnit.DAYS).toEpochMilli());
 		final BigInteger serialNo = this.serialNo != null ? this.serialNo
-				: new BigInteger(String.valueOf(now.toEpochMilli()));
+				: new BigInteger(64, new SecureRandom());
 		final SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(key.getEncoded());
 		final X509v3CertificateBuilder certBuilder = new X509v3CertificateBuilder(issuer, serialNo, validFrom, validTo,
 				subject, keyInfo);
@@ -282,9 +284,9 @@ public class SmimeCertificateBuilder {
 	 * @return The builder for RSA.
 	 */
 	private BcContentSignerBuilder getRsaSignerBuilder() {
-		// RSA certificates are signed with SHA-1 with RSA. The digest identifier is derived from
+		// RSA certificates are signed with SHA-256 with RSA. The digest identifier is derived from
 		// that signature algorithm.
-		final AlgorithmIdentifier sigAlgId = (new DefaultSignatureAlgorithmIdentifierFinder()).find("SHA1WITHRSA");
+		final AlgorithmIdentifier sigAlgId = (new DefaultSignatureAlgorithmIdentifierFinder()).find("SHA256WITHRSA");
 		final AlgorithmIdentifier digAlgId = (new DefaultDigestAlgorithmIdentifierFinder()).find(sigAlgId);
 		return new BcRSAContentSignerBuilder(sigAlgId, digAlgId);
 	}

@@ -738,7 +738,9 @@ public class PgpUtil {
 		while (iter.hasNext()) {
 			String userId = iter.next().toLowerCase(Locale.ROOT);
 			log.trace("Checking user ID: {}", userId);
-			if (userId.contains(lcEmail)) {
+			// The address must stand whole, alone or in angle brackets, so a longer address that
+			// merely contains it does not match.
+			if (userId.equals(lcEmail) || userId.contains("<" + lcEmail + ">")) {
 				log.debug("Key is valid.");
 				return true;
 			}

@@ -52,11 +52,16 @@ class PgpKeyBuilderTest {
 	@Test
 	void validityFromTo() throws Exception {
 		final Instant from = Instant.now().minus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS);
-		final PGPPublicKey key = PgpKeyBuilder.get().keySize(1024).validFrom(from).validTo(from.plus(1, ChronoUnit.DAYS)).build()
+		final PGPPublicKey key = PgpKeyBuilder.get().password("pw".toCharArray()).keySize(1024).validFrom(from).validTo(from.plus(1, ChronoUnit.DAYS)).build()
 				.generatePublicKeyRing().getPublicKey();
 
 		assertEquals(from, key.getCreationTime().toInstant());
 		assertEquals(86400, key.getValidSeconds());
 		assertTrue(PgpUtil.isKeyForEmail(key, "user@pgp.net"));
+	}
+
+	@Test
+	void refusesToBuildWithoutPassword() {
+		assertThrows(IllegalStateException.class, () -> PgpKeyBuilder.get().keySize(1024).build());
 	}
 }

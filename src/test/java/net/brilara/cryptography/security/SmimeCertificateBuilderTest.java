@@ -2,6 +2,7 @@ package net.brilara.cryptography.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,7 @@ class SmimeCertificateBuilderTest {
 		assertEquals(new X500Name("CN=Alice,E=alice@example.org"), SmimeUtil.getSubject(cert));
 		assertEquals(SmimeUtil.getSubject(cert), SmimeUtil.getIssuer(cert));
 		assertEquals(BigInteger.valueOf(42), cert.getSerialNumber());
+		assertEquals("SHA256withRSA", cert.getSigAlgName());
 		assertEquals(Date.from(from), cert.getNotBefore());
 		assertEquals(Date.from(to), cert.getNotAfter());
 		assertTrue(SmimeUtil.isCertForEmail(cert, "ALICE@example.org"));
@@ -44,15 +46,16 @@ class SmimeCertificateBuilderTest {
 		final KeyPair issuerKeys = TestKeys.keyPair("RSA");
 		final KeyPair subjectKeys = TestKeys.keyPair("EC");
 		final X500Name issuer = new X500Name("CN=Test CA");
-		final X509Certificate cert = SmimeCertificateBuilder.get().issuer(issuer).subject(new X500Name("CN=Bob,E=bob@example.org"))
-				.addExtension(new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyAgreement).getEncoded()))
-				.build(subjectKeys.getPublic(), issuerKeys.getPrivate());
+		final SmimeCertificateBuilder builder = SmimeCertificateBuilder.get().issuer(issuer).subject(new X500Name("CN=Bob,E=bob@example.org"))
+				.addExtension(new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyAgreement).getEncoded()));
+		final X509Certificate cert = builder.build(subjectKeys.getPublic(), issuerKeys.getPrivate());
 
 		assertEquals(issuer, SmimeUtil.getIssuer(cert));
 		assertEquals(subjectKeys.getPublic(), cert.getPublicKey());
 		assertArrayEquals(new boolean[] { false, false, false, false, true, false, false, false, false }, cert.getKeyUsage());
 		assertTrue(Instant.now().plus(364, ChronoUnit.DAYS).isBefore(cert.getNotAfter().toInstant()));
 		cert.verify(issuerKeys.getPublic());
+		assertNotEquals(cert.getSerialNumber(), builder.build(subjectKeys.getPublic(), issuerKeys.getPrivate()).getSerialNumber());
 	}
 
 	@Test

@@ -122,9 +122,9 @@ class PgpUtilTest {
 	@Test
 	void keyComparatorOrdersValidNewestFirst() throws Exception {
 		final Instant now = Instant.now();
-		final PGPPublicKey old = PgpKeyBuilder.get().keySize(1024).validFrom(now.minus(2, ChronoUnit.DAYS)).validSeconds(0).build()
+		final PGPPublicKey old = PgpKeyBuilder.get().password(TestKeys.PASSWORD).keySize(1024).validFrom(now.minus(2, ChronoUnit.DAYS)).validSeconds(0).build()
 				.generatePublicKeyRing().getPublicKey();
-		final PGPPublicKey expired = PgpKeyBuilder.get().keySize(1024).validFrom(now.minus(1, ChronoUnit.DAYS)).validSeconds(60).build()
+		final PGPPublicKey expired = PgpKeyBuilder.get().password(TestKeys.PASSWORD).keySize(1024).validFrom(now.minus(1, ChronoUnit.DAYS)).validSeconds(60).build()
 				.generatePublicKeyRing().getPublicKey();
 		final PGPPublicKey current = alice.generatePublicKeyRing().getPublicKey();
 

@@ -174,9 +174,11 @@ public class SmimeMailEncryptor extends AMailEncryptor<SmimeEncryptionKey, Smime
 			try {
 				// The fallback uses the builder's default key size for AES-128.
 				encryptor = new BcCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build();
+				result.setSymmetricKeyAlgorithm(CMSAlgorithm.AES128_CBC);
+				result.setSymmetricKeySize(0);
 			} catch (CMSException e1) {
 				final String errMsg = "Could not create fallback content encryptor. Error message: " + e1.getMessage(); //$NON-NLS-1$
-				throw new CMSException(errMsg, e);
+				throw new CMSException(errMsg, e1);
 			}
 		}
 

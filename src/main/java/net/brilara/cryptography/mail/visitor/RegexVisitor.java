@@ -2,10 +2,12 @@ package net.brilara.cryptography.mail.visitor;
 
 import jakarta.mail.Header;
 import jakarta.mail.MessagingException;
+import jakarta.mail.internet.ContentType;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimePart;
 import jakarta.mail.internet.MimeUtility;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -13,6 +15,8 @@ import java.util.List;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Collects every regex match in text parts, and optionally in the decoded top-level headers.
@@ -51,6 +55,11 @@ public class RegexVisitor extends ResultMessageVisitor<List<MatchResult>> {
 		final Object content = part.getContent();
 		if (content == null) {
 			getLog().warn("Null content in messge with ID: {}", getMsgId());
+		} else if (content instanceof InputStream) {
+			// Text subtypes without a string content handler, such as text/calendar, give a stream,
+			// which is read in the part's charset.
+			final String charset = new ContentType(part.getContentType()).getParameter("charset");
+			checkForMatch(IOUtils.toString((InputStream) content, charset != null ? MimeUtility.javaCharset(charset) : "UTF-8"));
 		} else {
 			// toString is used on the content; for text parts this is the decoded text.
 			checkForMatch(content.toString());

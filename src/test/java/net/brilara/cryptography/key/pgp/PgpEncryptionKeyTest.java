@@ -31,13 +31,14 @@ class PgpEncryptionKeyTest {
 	@Test
 	void validityRulesOfEncryptionAndSignKeys() throws Exception {
 		final PGPKeyRingGenerator alice = TestKeys.pgp("alice@example.org");
-		final PGPKeyRingGenerator expired = PgpKeyBuilder.get().id("<alice@example.org>").keySize(1024)
+		final PGPKeyRingGenerator expired = PgpKeyBuilder.get().id("<alice@example.org>").password(TestKeys.PASSWORD).keySize(1024)
 				.validFrom(Instant.now().minus(1, ChronoUnit.DAYS)).validSeconds(60).build();
-		final PGPKeyRingGenerator future = PgpKeyBuilder.get().id("<alice@example.org>").keySize(1024)
+		final PGPKeyRingGenerator future = PgpKeyBuilder.get().id("<alice@example.org>").password(TestKeys.PASSWORD).keySize(1024)
 				.validFrom(Instant.now().plus(1, ChronoUnit.DAYS)).build();
 
 		assertEquals(EKeyValidity.VALID, new PgpEncryptionKey(alice.generatePublicKeyRing(), "ALICE@example.org").getKeyValidity());
 		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(alice.generatePublicKeyRing(), "bob@example.org").getKeyValidity());
+		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(alice.generatePublicKeyRing(), "lice@example.org").getKeyValidity());
 		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(expired.generatePublicKeyRing()).getKeyValidity());
 		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(future.generatePublicKeyRing()).getKeyValidity());
 		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey((PGPPublicKeyRing) null).getKeyValidity());

@@ -2,10 +2,12 @@ package net.brilara.cryptography.mail.visitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.util.List;
 import java.util.regex.MatchResult;
@@ -31,15 +33,18 @@ class RegexVisitorTest {
 		final MimeBodyPart attachment = new MimeBodyPart();
 		attachment.setContent("#4", "application/x-data");
 		multipart.addBodyPart(attachment);
+		final MimeBodyPart calendar = new MimeBodyPart();
+		calendar.setDataHandler(new DataHandler(new ByteArrayDataSource("SUMMARY:#6", "text/calendar; charset=UTF-8")));
+		multipart.addBodyPart(calendar);
 		msg.setContent(multipart);
 		msg.saveChanges();
 
 		final RegexVisitor visitor = new RegexVisitor(Pattern.compile("#\\d( für)?"));
 		visitor.visit(msg);
-		assertEquals(List.of("#1", "#2", "#3"), visitor.getResult().stream().map(MatchResult::group).toList());
+		assertEquals(List.of("#1", "#2", "#3", "#6"), visitor.getResult().stream().map(MatchResult::group).toList());
 
 		visitor.setCheckHeaders(true);
 		visitor.visit(msg);
-		assertEquals(List.of("#1", "#2", "#3", "#5 für"), visitor.getResult().stream().map(MatchResult::group).toList());
+		assertEquals(List.of("#1", "#2", "#3", "#6", "#5 für"), visitor.getResult().stream().map(MatchResult::group).toList());
 	}
 }

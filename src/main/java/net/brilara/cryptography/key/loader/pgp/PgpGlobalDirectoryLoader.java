@@ -233,9 +233,9 @@ public class PgpGlobalDirectoryLoader extends ALdapLoader<PgpEncryptionKey> {
       }
       log.debug("PGP server info found at: {}", keyServerInfoDn);
 
-      // The first entry found wins. Its attributes are read without a null check, so an entry
-      // lacking pgpSoftware or pgpBaseKeySpaceDN raises a NullPointerException.
-      String serverInfo = (String) attrs.get(PGP_SOFTWARE_FIELD).get();
+      // The first entry found wins. The optional pgpSoftware may be missing; an entry lacking
+      // pgpBaseKeySpaceDN raises a NullPointerException.
+      String serverInfo = attrs.get(PGP_SOFTWARE_FIELD) != null ? (String) attrs.get(PGP_SOFTWARE_FIELD).get() : null;
       log.info("PGP key server software: {}", serverInfo);
       getInfoDataManager().send(new InfoData(INFO_SERVER_INFO, serverInfo));
 

@@ -248,8 +248,9 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 				while (lineIterator.hasNext()) {
 					// HKP machine-readable lines may be percent-encoded, so each line is decoded
 					// and lower-cased before matching; the search string is lower-cased too, so
-					// matching ignores case.
-					final String line = URLDecoder.decode(lineIterator.nextLine(), "UTF-8").toLowerCase(Locale.ROOT);
+					// matching ignores case. A plus sign is literal there, so it is kept from the
+					// form decoding that would turn it into a space.
+					final String line = URLDecoder.decode(lineIterator.nextLine().replace("+", "%2B"), "UTF-8").toLowerCase(Locale.ROOT);
 
 					log.trace(line);
 					// A "pub:" line starts a new key and resets state, so "uid:" lines are only

@@ -38,8 +38,11 @@ public class PgpMailExtractor extends AMailExtractor<PgpEncryptionKey> {
 					setResult(keys);
 				} else {
 					for (final PGPPublicKeyRing ring : keys) {
-						// addPublicKeyRing returns a new collection, which becomes the result.
-						setResult(PGPPublicKeyRingCollection.addPublicKeyRing(getResult(), ring));
+						// addPublicKeyRing returns a new collection, which becomes the result. It refuses
+						// a ring whose key it holds already, so a key sent twice is added once.
+						if (!getResult().contains(ring.getPublicKey().getKeyID())) {
+							setResult(PGPPublicKeyRingCollection.addPublicKeyRing(getResult(), ring));
+						}
 					}
 				}
 			}

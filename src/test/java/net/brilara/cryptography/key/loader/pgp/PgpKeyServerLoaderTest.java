@@ -43,14 +43,15 @@ class PgpKeyServerLoaderTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		final Instant now = Instant.now();
-		final PGPPublicKeyRing older = PgpKeyBuilder.get().id("Alice <alice@example.org>").keySize(1024)
+		final PGPPublicKeyRing older = PgpKeyBuilder.get().id("Alice <alice@example.org>").password(TestKeys.PASSWORD).keySize(1024)
 				.validFrom(now.minus(2, ChronoUnit.DAYS)).validSeconds(0).build().generatePublicKeyRing();
-		final PGPPublicKeyRing expired = PgpKeyBuilder.get().id("Alice <alice@example.org>").keySize(1024)
+		final PGPPublicKeyRing expired = PgpKeyBuilder.get().id("Alice <alice@example.org>").password(TestKeys.PASSWORD).keySize(1024)
 				.validFrom(now.minus(1, ChronoUnit.DAYS)).validSeconds(60).build().generatePublicKeyRing();
 		newest = TestKeys.pgp("alice@example.org").generatePublicKeyRing();
 		Files.write(new File(keys, "older.asc").toPath(), TestKeys.armored(older, null));
 		Files.write(new File(keys, "expired.asc").toPath(), TestKeys.armored(expired, null));
 		Files.write(new File(keys, "newest.asc").toPath(), TestKeys.armored(newest, null));
+		Files.write(new File(keys, "plus.asc").toPath(), TestKeys.armored(TestKeys.pgp("alice+pgp@example.org").generatePublicKeyRing(), null));
 
 		final int port = freePort();
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
@@ -74,6 +75,7 @@ class PgpKeyServerLoaderTest {
 		assertEquals(newest.getPublicKey().getKeyID(), key.getMasterKey().getKeyID());
 
 		assertEquals(EKeyValidity.NOT_FOUND, new PgpKeyServerLoader(url).loadKey("bob@example.org").getKeyValidity());
+		assertEquals(EKeyValidity.VALID, new PgpKeyServerLoader(url).loadKey("alice+pgp@example.org").getKeyValidity());
 	}
 
 	@Test

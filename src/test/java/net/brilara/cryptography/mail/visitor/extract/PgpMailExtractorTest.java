@@ -72,5 +72,8 @@ class PgpMailExtractorTest {
 				keyPart(bob, "application/pgp-keys", null));
 		assertEquals(EKeyValidity.VALID, key.getKeyValidity());
 		assertEquals(List.of(bob.generatePublicKeyRing().getPublicKey().getKeyID()), List.of(key.getMasterKey().getKeyID()));
+
+		assertEquals(EKeyValidity.VALID, extract("alice@example.org", keyPart(alice, "application/pgp-keys", null),
+				keyPart(alice, "application/octet-stream", "alice.asc")).getKeyValidity());
 	}
 }
