@@ -1,7 +1,7 @@
 package net.brilara.cryptography.security;
 
-import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
@@ -9,6 +9,8 @@ import java.util.Date;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.Features;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
 import net.brilara.thirdparty.org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import net.brilara.thirdparty.org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
@@ -153,9 +155,9 @@ public class PgpKeyBuilder {
 		// A key size of zero means keySize() was never called, and 2048 bits is used instead. Any
 		// other value, including a negative one, is passed on unchanged.
 		final int strength = this.size == 0 ? 2048 : this.size;
-		// The BigInteger is the RSA public exponent. The last argument is the prime certainty
+		// F4 (65537) is the RSA public exponent. The last argument is the prime certainty
 		// passed to the generator, not the key size.
-		kpg.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), strength, 12));
+		kpg.init(new RSAKeyGenerationParameters(RSAKeyGenParameterSpec.F4, new SecureRandom(), strength, 12));
 		return kpg;
 	}
 
@@ -194,13 +196,13 @@ public class PgpKeyBuilder {
 		// validFrom. For example, validFrom 2h ago with validSeconds 3600 gives a key that is
 		// already expired.
 		signhashgen.setKeyExpirationTime(false, validFor);
-		// OpenPGP key flags 0x1 and 0x2 let the master key certify other keys and sign data.
-		signhashgen.setKeyFlags(false, 0x2 + 0x1); // signing
+		// The master key may certify other keys and sign data.
+		signhashgen.setKeyFlags(false, KeyFlags.SIGN_DATA + KeyFlags.CERTIFY_OTHER); // signing
 		signhashgen.setPreferredCompressionAlgorithms(false, compressionAlg);
 		signhashgen.setPreferredHashAlgorithms(false, hashAlg);
 		signhashgen.setPreferredSymmetricAlgorithms(false, symKeyAlg);
-		// OpenPGP feature flag 0x01 advertises support for modification detection.
-		signhashgen.setFeature(false, (byte) 0x01);
+		// Advertises support for modification detection.
+		signhashgen.setFeature(false, Features.FEATURE_MODIFICATION_DETECTION);
 
 		// The SHA-1 calculator is handed to the key ring generator for the secret key checksum.
 		// Certification signatures use SHA-256 through the content signer below.
@@ -245,9 +247,9 @@ public class PgpKeyBuilder {
 				new Date(validFrom.toEpochMilli()));
 		final PGPSignatureSubpacketGenerator enchashgen = new PGPSignatureSubpacketGenerator();
 		enchashgen.setKeyExpirationTime(false, validFor);
-		// OpenPGP key flags 0x4 and 0x8 restrict the subkey to encrypting communications and
-		// storage. It cannot sign.
-		enchashgen.setKeyFlags(false, 0x4 + 0x8);
+		// The key flags restrict the subkey to encrypting communications and storage. It cannot
+		// sign.
+		enchashgen.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS + KeyFlags.ENCRYPT_STORAGE);
 
 		// The subkey binding signature is produced with the master key's signer and encryptor
 		// given in createGenerator.

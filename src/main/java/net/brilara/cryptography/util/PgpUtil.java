@@ -283,9 +283,10 @@ public class PgpUtil {
 	}
 
 	public static final boolean isSupportedSymmetricKeyAlgorithm(int algorithm) {
-		// Accepts only the algorithm IDs 1 to 13 inclusive, except 2, 5 and 6. Encryption and
-		// decryption both reject anything else.
-		return algorithm > 0 && algorithm < 14 && algorithm != 5 && algorithm != 6 && algorithm != 2;
+		// Accepts only the algorithm IDs from IDEA to Camellia 256, except SAFER, DES and Triple
+		// DES. Encryption and decryption both reject anything else.
+		return algorithm > PGPEncryptedData.NULL && algorithm <= PGPEncryptedData.CAMELLIA_256 && algorithm != PGPEncryptedData.SAFER
+				&& algorithm != PGPEncryptedData.DES && algorithm != PGPEncryptedData.TRIPLE_DES;
 	}
 
 	public static final byte[] encrypt(byte[] bytes, PGPPublicKey publicKey, int algorithm, boolean acsiiArmored, boolean zip) throws IOException, PGPException {

@@ -27,6 +27,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.IETFUtils;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x509.KeyPurposeId;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -90,8 +91,7 @@ public class SmimeUtil {
 		final Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
 		if (altNames != null) {
 			for (final List<?> altName : altNames) {
-				// type 1 is rfc822Name
-				if (Integer.valueOf(1).equals(altName.get(0)) && email.equalsIgnoreCase((String) altName.get(1))) {
+				if (Integer.valueOf(GeneralName.rfc822Name).equals(altName.get(0)) && email.equalsIgnoreCase((String) altName.get(1))) {
 					return true;
 				}
 			}

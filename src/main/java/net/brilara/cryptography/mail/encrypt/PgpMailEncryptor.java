@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 
@@ -112,8 +113,7 @@ public class PgpMailEncryptor extends AMailEncryptor<PgpEncryptionKey, PgpEncryp
 		}
 
 		log.info("No supported algorithm shared between recipient and sender key. Using fallback of AES 128.");
-		// OpenPGP algorithm id of AES 128
-		return 7;
+		return SymmetricKeyAlgorithmTags.AES_128;
 	}
 
 	private byte[] encrypt(MimeMessage msg, PGPPublicKey[] encryptionKeys, int encryptionAlgorithm)

@@ -67,11 +67,11 @@ public class SmimeCertificateP7bLoader extends ASmimeKeyLoader<SmimeEncryptionKe
     // The inner loader must share this flag, or it would apply the critical extension check
     // regardless.
     loader.setIgnoreCriticalExtension(isIgnoreCriticalExtension());
-    // forward the inner loader's info data, except type 100
+    // forward the inner loader's info data, except INFO_LOADED_KEY
     loader.getInfoDataManager().register(d -> {
       // All other inner info types, such as 200 to 203, are passed on unchanged, so listeners see
       // the same codes as from a direct key store lookup.
-      if (d.infoType != 100) {
+      if (d.infoType != INFO_LOADED_KEY) {
         getInfoDataManager().send(d);
       }
     });
