@@ -173,7 +173,6 @@ public class PgpKeyBuilder {
 		if (this.password == null) {
 			throw new IllegalStateException("No password set for the secret key.");
 		}
-		final char[] pass = this.password;
 		final int[] compressionAlg = this.compressionAlgorithms != null ? this.compressionAlgorithms
 				: new int[] { CompressionAlgorithmTags.ZLIB, CompressionAlgorithmTags.BZIP2,
 						CompressionAlgorithmTags.ZIP };
@@ -214,7 +213,7 @@ public class PgpKeyBuilder {
 		// Create a Secret Key Encryptor from a Digest Calculator,
 		// use AES-256 cipher
 		final PBESecretKeyEncryptor pske = (new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha256Calc,
-				s2kcount)).build(pass);
+				s2kcount)).build(this.password);
 		// The key creation time is validFrom, so a future validFrom yields a key that is not yet
 		// valid. The expiration above is measured from this same time.
 		final PGPKeyPair rsakp_sign = new BcPGPKeyPair(PGPPublicKey.RSA_SIGN, kpg.generateKeyPair(),
@@ -222,10 +221,9 @@ public class PgpKeyBuilder {
 
 		// The user id is bound with a positive certification signed by the master key itself. Its
 		// hashed subpackets carry the preferences set above.
-		final PGPKeyRingGenerator keyRingGen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, rsakp_sign,
+		return new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, rsakp_sign,
 				id, sha1Calc, signhashgen.generate(), null,
 				new BcPGPContentSignerBuilder(rsakp_sign.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256), pske);
-		return keyRingGen;
 	}
 
 	/**

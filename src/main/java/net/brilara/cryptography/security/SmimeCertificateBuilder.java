@@ -205,9 +205,8 @@ public class SmimeCertificateBuilder {
 		// because the Bc signer builders need that form.
 		final AsymmetricKeyParameter privateKeyParam = PrivateKeyFactory.createKey(issuerKey.getEncoded());
 		final X509CertificateHolder holder = certBuilder.build(signerBuilder.build(privateKeyParam));
-		final X509Certificate certificate = (new JcaX509CertificateConverter())
+		return (new JcaX509CertificateConverter())
 				.setProvider(SecurityUtil.getProvider()).getCertificate(holder);
-		return certificate;
 	}
 
 	/**

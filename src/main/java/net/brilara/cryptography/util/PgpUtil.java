@@ -490,10 +490,7 @@ public class PgpUtil {
 				return false;
 			}
 		});
-		TransformIterator<PGPEncryptedData, PGPPublicKeyEncryptedData> transformIter = new TransformIterator<>(filteredIter,
-				data -> (PGPPublicKeyEncryptedData) data);
-		
-		return transformIter;
+		return new TransformIterator<>(filteredIter, data -> (PGPPublicKeyEncryptedData) data);
 	}
 
 	public static byte[] decrypt(PGPPublicKeyEncryptedData encryptedData, PGPPrivateKey privateKey) throws IOException, PGPException {
@@ -660,9 +657,9 @@ public class PgpUtil {
 		// one issued by the key itself wins. Signatures from other keys are ignored.
 		for (int certType : new int[] { PGPSignature.POSITIVE_CERTIFICATION, PGPSignature.CASUAL_CERTIFICATION, PGPSignature.NO_CERTIFICATION,
 				PGPSignature.DEFAULT_CERTIFICATION }) {
-			Iterator<?> signatures = key.getSignaturesOfType(certType);
+			Iterator<PGPSignature> signatures = key.getSignaturesOfType(certType);
 			while (signatures.hasNext()) {
-				PGPSignature signature = (PGPSignature) signatures.next();
+				PGPSignature signature = signatures.next();
 				if (keyId == signature.getKeyID()) {
 					return signature;
 				}

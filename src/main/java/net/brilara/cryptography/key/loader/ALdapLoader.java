@@ -161,9 +161,8 @@ public abstract class ALdapLoader<T extends ICryptographyKey<?>> extends AKeyLoa
 		final SearchControls searchControl = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 10000, attrNames, false, false);
 		final List<Attributes> attributes = new ArrayList<>();
 		try {
-			NamingEnumeration<SearchResult> results;
 			// A null DN searches relative to the context's own base name.
-			results = context.search(dn != null ? dn : "", filter, searchControl);
+			final NamingEnumeration<SearchResult> results = context.search(dn != null ? dn : "", filter, searchControl);
 			while (results.hasMore()) {
 				final SearchResult result = results.next();
 				log.debug("Found user information at DN: {}", result.getNameInNamespace());

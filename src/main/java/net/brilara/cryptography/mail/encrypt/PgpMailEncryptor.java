@@ -121,8 +121,7 @@ public class PgpMailEncryptor extends AMailEncryptor<PgpEncryptionKey, PgpEncryp
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Serializes the whole message, headers included, before its content is replaced.
 		msg.writeTo(baos);
-		final byte[] encryptedBytes = PgpUtil.encrypt(baos.toByteArray(), encryptionKeys, encryptionAlgorithm, true, true);
-		return encryptedBytes;
+		return PgpUtil.encrypt(baos.toByteArray(), encryptionKeys, encryptionAlgorithm, true, true);
 	}
 
 	private PGPPublicKey[] toPgpKeys(Collection<PgpEncryptionKey> keys) {

@@ -115,14 +115,12 @@ public class SmimeMailEncryptor extends AMailEncryptor<SmimeEncryptionKey, Smime
 		final KeyPair originatorKeyPair = generateOriginatorKeyPair(recipientPublicKey);
 
 		// Create the JceKeyAgreeRecipientInfoGenerator
-		var recipientInfoGenerator = new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF,
+		final var recipientInfoGenerator = new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF,
 				originatorKeyPair.getPrivate(), originatorKeyPair.getPublic(), CMSAlgorithm.AES256_WRAP)
 						.setProvider(SecurityUtil.getProvider()).setSecureRandom(new SecureRandom());
 
 		// Set the recipient's certificate to use their public key
-		recipientInfoGenerator = recipientInfoGenerator.addRecipient(cert);
-
-		return recipientInfoGenerator;
+		return recipientInfoGenerator.addRecipient(cert);
 	}
 
 	private KeyPair generateOriginatorKeyPair(ECPublicKey recipientPublicKey) throws GeneralSecurityException {

@@ -458,12 +458,10 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 		final String operationArg = "op";
 		final String options = "options=mr";
 		final String exact = "exact=on";
-		boolean hkpFound;
 
 		final StringBuilder builder = new StringBuilder(1000);
-		hkpFound = baseUrl.startsWith("hkp");
+		final boolean hkpFound = baseUrl.startsWith("hkp");
 		if (hkpFound) {
-			hkpFound = true;
 			builder.append("http");
 			builder.append(baseUrl.substring(3));
 		} else {
