@@ -38,13 +38,13 @@ public class PgpValidationKeyBoxLoader extends AKeyBoxLoader<PgpValidationKey, L
   protected PgpValidationKey loadKeyFromBlob(final PublicKeyRingBlob blob, final Long id) throws Exception {
     // Each blob holds a single ring; the ID is looked up only inside that ring.
     final PGPPublicKeyRing keyRing = blob.getPGPPublicKeyRing();
-    final PGPPublicKey encryptionKey = keyRing.getPublicKey(id);
+    final PGPPublicKey publicKey = keyRing.getPublicKey(id);
     // Null tells the base loader this blob holds no key with the ID, so the search can go on with
     // other blobs.
-    if (null == encryptionKey) {
+    if (null == publicKey) {
       return null;
     }
-    final var key = new PgpValidationKey(encryptionKey);
+    final var key = new PgpValidationKey(publicKey);
     key.setKeySource(getKeySource());
     return key;
   }

@@ -87,10 +87,10 @@ public class KeyStoreBridge {
             }
             // The best certificate is picked first; its private key is then looked up again in the
             // same set, and get cannot fail because the certificate came from that set.
-            final Optional<X509Certificate> privateKeys = certs.stream().map(Map.Entry::getKey)
+            final Optional<X509Certificate> bestCert = certs.stream().map(Map.Entry::getKey)
                     .reduce(BinaryOperator.minBy(SmimeUtil.getCertificateComparator()));
-            if (privateKeys.isPresent()) {
-                final X509Certificate cert = privateKeys.get();
+            if (bestCert.isPresent()) {
+                final X509Certificate cert = bestCert.get();
                 final PrivateKey privateKey = certs.stream().filter(e -> cert.equals(e.getKey())).findAny().get()
                         .getValue();
                 final SmimeSignKey key = new SmimeSignKey(privateKey, cert);
